@@ -1019,7 +1019,7 @@ public class CallManager {
         // 接听后已加入频道，但仍未进入通话时判定超时
         if (curCallInfo.incoming_join_time > 0
                 && (curCallInfo.callState == CallingState.CallingState_Incoming_Prepare)
-                && (new Date().getTime() / 1000 - curCallInfo.callTime > 3)) {  // 等待3秒
+                && (new Date().getTime() / 1000 - curCallInfo.incoming_join_time > 3)) {  // 等待3秒
 
             curCallInfo.callState = CallingState.CallingState_Canceled_2_Timeout;
             showTips(App.getInstanse().getString(R.string.answer_timeout));
