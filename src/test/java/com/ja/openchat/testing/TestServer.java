@@ -18,6 +18,10 @@ public final class TestServer {
     public static int[] tcpPorts;
 
     public static ChatServer start(int tcpPortCount) throws Exception {
+        return start(new File("stubs/chatserver/seed.json"), tcpPortCount);
+    }
+
+    public static ChatServer start(File seed, int tcpPortCount) throws Exception {
         httpPort = freePort();
         tcpPorts = new int[tcpPortCount];
         StringBuilder ports = new StringBuilder();
@@ -25,7 +29,7 @@ public final class TestServer {
             tcpPorts[i] = freePort();
             ports.append(i == 0 ? "" : ",").append(tcpPorts[i]);
         }
-        ChatServer server = ChatServer.start(new File("stubs/chatserver/seed.json"), httpPort, tcpPorts);
+        ChatServer server = ChatServer.start(seed, httpPort, tcpPorts);
         String http = "http://" + java.net.InetAddress.getLoopbackAddress().getHostAddress() + ":" + httpPort;
         System.setProperty("openchat.endpoint.host", java.net.InetAddress.getLoopbackAddress().getHostAddress());
         System.setProperty("openchat.endpoint.port", ports.toString());
@@ -33,6 +37,25 @@ public final class TestServer {
         System.setProperty("openchat.config.url", http + "/config");
         System.setProperty("openchat.oss.url", http + "/oss");
         return server;
+    }
+
+    /** Waits until TDLib is signed in and connected, and the signed-in user is known. */
+    public static void awaitReady() {
+        com.zy.openchat.core.manager.TelegramManager manager = com.zy.openchat.core.manager.TelegramManager.getTelegramManager();
+        await("the app signed in and ready", 20000, () -> manager.getTgData().getUserConnectionState()
+                == com.zy.openchat.core.manager.TelegramManager.GoUserConnectionState.GoUserConnectionState_StateReady
+                && manager.getTgData().getUserState() == com.zy.openchat.core.manager.TelegramManager.GoUserState.GoUserState_Ready
+                && com.zy.openchat.core.model.user.UserInfo.getUserInfo() != null);
+    }
+
+    /** Launches, as the device would, the activity that the app started last (or null). */
+    public static android.app.Activity launchStartedActivity() throws Exception {
+        android.content.Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started == null || started.getComponent() == null) {
+            return null;
+        }
+        Class<? extends android.app.Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Activity.class);
+        return org.robolectric.Robolectric.buildActivity(type, started).setup().get();
     }
 
     public static int freePort() throws Exception {
