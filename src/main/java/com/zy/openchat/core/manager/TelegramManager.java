@@ -93,6 +93,7 @@ public class TelegramManager {
     private final AtomicLong extraSeq = new AtomicLong();
     private JsonClient client;
     private PathCandidate clientPath;
+    private boolean started;
     private boolean pendingRebuild;
     private RouteDecision routeDecision;
     private long connectingSinceMs;
@@ -120,8 +121,12 @@ public class TelegramManager {
         return tgData;
     }
 
-    /** Pulls the pre-login config, then binds the first reachable path (on a worker) and opens TDLib on it. */
-    public void start() {
+    /** Once per process: pulls the pre-login config, then binds the first reachable path (on a worker) and opens TDLib on it. */
+    public synchronized void start() {
+        if (started) {
+            return;
+        }
+        started = true;
         executor.execute(() -> {
             loadConfigBeforeLogin();
             PathCandidate path = PathCoordinator.getInstance().prepareInitialPath();
