@@ -39,6 +39,19 @@ public final class TestServer {
         return server;
     }
 
+    /** Runs the main looper for a while, its clock moving with real time. */
+    public static void runFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Waits until TDLib is signed in and connected, and the signed-in user is known. */
     public static void awaitReady() {
         com.zy.openchat.core.manager.TelegramManager manager = com.zy.openchat.core.manager.TelegramManager.getTelegramManager();
