@@ -93,6 +93,7 @@ public final class ChatServer {
             } catch (Exception ignored) {
             }
         }
+        listeners.clear();
         for (Set<Connection> set : online.values()) {
             for (Connection c : set) {
                 c.close();
@@ -110,7 +111,8 @@ public final class ChatServer {
         push(userId, update);
     }
 
-    private void listen(int port) throws Exception {
+    /** Listens on one more TCP port (the pool then offers it). */
+    public void listen(int port) throws Exception {
         ServerSocket listener = new ServerSocket(port, 16, InetAddress.getLoopbackAddress());
         listeners.add(listener);
         Thread accept = new Thread(() -> {

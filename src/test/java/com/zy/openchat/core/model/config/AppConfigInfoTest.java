@@ -9,7 +9,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,6 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppConfigInfoTest {
     private static ChatServer server;
     private final List<TelegramManager.EUser_TgEvent> events = new ArrayList<>();
@@ -43,6 +46,7 @@ public class AppConfigInfoTest {
         events.add(event.event);
     }
 
+    /** Runs first: the config is pulled when the app starts. */
     @Test
     public void configFromTheServerWithItsFlagsAndMiddleTab() {
         EventBus.getDefault().register(this);
