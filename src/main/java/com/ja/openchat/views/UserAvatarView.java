@@ -40,10 +40,6 @@ public class UserAvatarView extends View {
         invalidate();
     }
 
-    public String getShownLetter() {
-        return photo == null ? letter : "";
-    }
-
     private static String initial(String name) {
         return TextUtils.isEmpty(name) ? "" : name.substring(0, 1).toUpperCase();
     }

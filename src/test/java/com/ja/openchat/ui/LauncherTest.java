@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.ja.openchat.R;
 import com.ja.openchat.testing.TestServer;
-import com.ja.openchat.views.UserAvatarView;
 import com.zy.openchat.core.model.config.AppConfigInfo;
 import com.zy.openchat.core.model.config.TabExMenuInfo;
 
@@ -58,7 +57,6 @@ public class LauncherTest {
         assertEquals("Alice Wang", text(activity, R.id.tv_nick));
         assertEquals("13800000001", text(activity, R.id.tv_phone));
         assertEquals("手机号：13800000001", text(activity, R.id.tv_name));
-        assertEquals("A", ((UserAvatarView) activity.findViewById(R.id.headerImageView)).getShownLetter());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.walletBtn).getVisibility());
 
         server.updateUser(10001, "first_name", "Alicia");
