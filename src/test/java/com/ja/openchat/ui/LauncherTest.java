@@ -9,11 +9,10 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.ja.openchat.R;
 import com.ja.openchat.testing.TestServer;
+import com.ja.openchat.testing.WithServer;
 import com.zy.openchat.core.model.config.AppConfigInfo;
 import com.zy.openchat.core.model.config.TabExMenuInfo;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,24 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import chatserver.ChatServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
-    private static ChatServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start(1);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class LauncherTest extends WithServer {
 
     private static MainActivity launch() {
         TestServer.awaitReady();

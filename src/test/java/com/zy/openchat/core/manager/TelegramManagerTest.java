@@ -5,10 +5,9 @@ import android.os.SystemClock;
 import com.google.gson.JsonObject;
 import com.ja.openchat.testing.RawPeer;
 import com.ja.openchat.testing.TestServer;
+import com.ja.openchat.testing.WithServer;
 import com.zy.openchat.core.model.message.MessageInfo;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,24 +19,11 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-import chatserver.ChatServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class TelegramManagerTest {
-    private static ChatServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start(1);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class TelegramManagerTest extends WithServer {
 
     /** Collects one answer of a request. */
     static class Answer<T> implements TgResultBlock<T> {

@@ -7,13 +7,12 @@ import android.widget.TextView;
 
 import com.ja.openchat.R;
 import com.ja.openchat.testing.TestServer;
+import com.ja.openchat.testing.WithServer;
 import com.ja.openchat.ui.MainActivity;
 import com.ja.openchat.ui.chat.call.C2CCallActivity;
 import com.yhao.floatwindow.FloatWindow;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import chatserver.ChatServer;
 import io.agora.rtc.RtcEngine;
 
 import static com.zy.openchat.core.model.call.CallTest.BOB;
@@ -34,18 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallScreenTest {
-    private static ChatServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start(1);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class CallScreenTest extends WithServer {
 
     @After
     public void endCall() {

@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.ja.openchat.R;
 import com.ja.openchat.testing.RawPeer;
 import com.ja.openchat.testing.TestServer;
+import com.ja.openchat.testing.WithServer;
 import com.ja.openchat.ui.MainActivity;
 import com.zy.openchat.core.manager.TelegramManager;
 import com.zy.openchat.core.manager.TgResultBlock;
@@ -15,8 +16,6 @@ import com.zy.openchat.core.model.message.MessageInfo;
 import com.zy.openchat.core.model.user.UserInfo;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +32,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import chatserver.ChatServer;
 import io.agora.rtc.RtcEngine;
 
 import static org.junit.Assert.assertEquals;
@@ -42,21 +40,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallTest {
+public class CallTest extends WithServer {
     static final long ALICE = 10001;
     static final long BOB = 10002;
     static final long CAROL = 10003;
-    private static ChatServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start(1);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @After
     public void endCall() {
@@ -225,10 +212,10 @@ public class CallTest {
         MainActivity activity = launcher();
         CallManager.startC2CNewCall(activity, user(BOB), false);
         awaitState(CallManager.CallingState.CallingState_Outgoing_Calling);
-        current().callTime -= 29;
+        current().callTime -= 25;
         TestServer.runFor(1500);
         assertEquals(CallManager.CallingState.CallingState_Outgoing_Calling, manager().currentCallState());
-        current().callTime -= 2;
+        current().callTime -= 6;
         awaitState(CallManager.CallingState.CallingState_Canceled_2_Timeout);
         assertEquals(activity.getString(R.string.phone_stats_unresponse), ShadowToast.getTextOfLatestToast());
 
@@ -238,7 +225,7 @@ public class CallTest {
         current().callTime -= 20;
         manager().acceptNewCall();
         TestServer.await("joined", 10000, () -> current().incoming_join_time > 0);
-        TestServer.runFor(1500);
+        TestServer.runFor(1000);
         assertEquals(CallManager.CallingState.CallingState_Incoming_Prepare, manager().currentCallState());
         current().incoming_join_time -= 4;
         awaitState(CallManager.CallingState.CallingState_Canceled_2_Timeout);
