@@ -1,7 +1,11 @@
 package com.zy.openchat.core.model.call;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import io.agora.rtc.RtcEngine;
 
@@ -28,6 +39,8 @@ import static com.zy.openchat.core.model.call.CallTest.launcher;
 import static com.zy.openchat.core.model.call.CallTest.manager;
 import static com.zy.openchat.core.model.call.CallTest.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +114,36 @@ public class CallScreenTest extends WithServer {
         screen.findViewById(R.id.toolbarAudioSpeaker).performClick();
         TestServer.runFor(300);
         assertEquals(R.mipmap.call_speaker_open, shadowOf(((android.widget.ImageView) screen.findViewById(R.id.toolbarAudioSpeaker)).getDrawable()).getCreatedFromResId());
+
+        // With a headset in, the speaker can't be switched.
+        shadowOf((AudioManager) screen.getSystemService(Context.AUDIO_SERVICE))
+                .addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), false);
+        screen.findViewById(R.id.toolbarAudioSpeaker).performClick();
+        assertEquals(screen.getString(R.string.phone_stats_headset), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.findViewById(R.id.toolbarAudioSpeaker).isEnabled());
+    }
+
+    @Test
+    public void aSubstitutePickedOnTheScreenStandsInForTheForbiddenCamera() throws Exception {
+        server.updateUser(CallTest.ALICE, "forbid_camera", "true");
+        MainActivity activity = launcher();
+        CallManager.startC2CNewCall(activity, user(BOB), true);
+        C2CCallActivity screen = openCallScreen().get();
+        awaitState(CallManager.CallingState.CallingState_Outgoing_Calling);
+        TestServer.runFor(300);
+        assertTrue(shown(screen, R.id.toolbarVideoPickMedia));
+        assertFalse(shown(screen, R.id.toolbarVideoToggleCamera));
+        assertEquals(screen.getString(R.string.call_camera_forbidden_hint), ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.toolbarVideoPickMedia).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        File picked = File.createTempFile("picked", ".png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", picked);
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        TestServer.await("the substitute preview", 5000, () -> shown(screen, R.id.videoCall_SubstituteImage));
+        assertSame(screen.findViewById(R.id.videoCall_BigVideoView), screen.findViewById(R.id.videoCall_SubstituteImage).getParent());
+        server.updateUser(CallTest.ALICE, "forbid_camera", "false");
     }
 
     @Test
