@@ -135,14 +135,17 @@ public class CallScreenTest extends WithServer {
         assertFalse(shown(screen, R.id.toolbarVideoToggleCamera));
         assertEquals(screen.getString(R.string.call_camera_forbidden_hint), ShadowToast.getTextOfLatestToast());
 
+        // The preview view is detached and moved between containers: it is taken from the binding.
+        View image = androidx.databinding.DataBindingUtil.<com.ja.openchat.databinding.ActivityC2cCallBinding>findBinding(
+                screen.findViewById(R.id.bkImageView)).videoCallSubstituteImage;
         screen.findViewById(R.id.toolbarVideoPickMedia).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         File picked = File.createTempFile("picked", ".png");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", picked);
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        TestServer.await("the substitute preview", 5000, () -> shown(screen, R.id.videoCall_SubstituteImage));
-        assertSame(screen.findViewById(R.id.videoCall_BigVideoView), screen.findViewById(R.id.videoCall_SubstituteImage).getParent());
+        TestServer.await("the substitute preview", 5000, () -> image.getVisibility() == View.VISIBLE
+                && image.getParent() == screen.findViewById(R.id.videoCall_BigVideoView));
         server.updateUser(CallTest.ALICE, "forbid_camera", "false");
     }
 
