@@ -1,17 +1,26 @@
 package com.zy.openchat.core.connection;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.ja.openchat.testing.TestServer;
 import com.ja.openchat.ui.MainActivity;
 import com.zy.openchat.core.model.config.AppConfigInfo;
+import com.zy.openchat.core.path.PathCoordinator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.assertFalse;
@@ -48,5 +57,28 @@ public class ConnectionSupervisorTest {
 
         config(false, false);
         assertFalse(supervisor.isRecoveryPausedForBackgroundSleep());
+    }
+
+    @Test
+    public void aNetworkThatComesBackIsToldToThePathCoordinator() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        PathCoordinator paths = PathCoordinator.getInstance();
+        TestServer.await("no server: all paths failed", 10000, () -> paths.getState() == PathCoordinator.RoutePathState.AllFailed);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm.getActiveNetwork();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(network);
+            callback.onAvailable(network);
+        }
+        File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "path_actions.log");
+        TestServer.await("a pull for the network", 5000, () -> read(log).contains("reason=network_connected"));
+    }
+
+    private static String read(File file) {
+        try {
+            return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (Exception e) {
+            return "";
+        }
     }
 }
