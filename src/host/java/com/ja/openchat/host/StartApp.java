@@ -89,19 +89,16 @@ public class StartApp {
         runFor(2000);
         save(launcher.getWindow().getDecorView(), "launcher-lottery");
         if (callUser != 0) {
-            CallManager.startC2CNewCall(launcher, manager.getTgData().contactInfo(callUser) != null
-                    ? manager.getTgData().contactInfo(callUser) : userWithId(callUser), true);
+            CallManager.startC2CNewCall(launcher, userWithId(callUser), true);
             runFor(3000);
             android.app.Activity top = com.zy.openchat.App.getInstanse().appLifecycle.getTopActivity();
             System.out.println("CALL STATE " + CallManager.getCallManager().currentCallState() + " screen=" + top);
             save(top.getWindow().getDecorView(), "call-outgoing");
-            if (CallManager.getCallManager().c2cUserId() > 0) {
-                System.out.println("FAR SIDE joins the call");
-                io.agora.rtc.RtcEngine.farSide().join((int) CallManager.getCallManager().c2cUserId());
-                runFor(2500);
-                System.out.println("CALL STATE " + CallManager.getCallManager().currentCallState() + " time=" + CallManager.getCallManager().callDisplayTime());
-                save(top.getWindow().getDecorView(), "call-in-progress");
-            }
+            System.out.println("FAR SIDE joins the call");
+            io.agora.rtc.RtcEngine.farSide().join((int) callUser);
+            runFor(2500);
+            System.out.println("CALL STATE " + CallManager.getCallManager().currentCallState() + " time=" + CallManager.getCallManager().callDisplayTime());
+            save(top.getWindow().getDecorView(), "call-in-progress");
             CallManager.getCallManager().endCurrentCall();
             runFor(1000);
         }
