@@ -123,12 +123,8 @@ public final class JsonClient {
             default:
         }
         if (!"authorizationStateReady".equals(authState)) {
-            JsonObject error = new JsonObject();
-            error.addProperty("@type", "error");
-            error.addProperty("code", 400);
-            error.addProperty("message", "authorizationStateWaitTdlibParameters".equals(authState)
-                    ? "Initialization parameters are needed" : "Database encryption key is needed");
-            reply(request, error);
+            reply(request, error(400, "authorizationStateWaitTdlibParameters".equals(authState)
+                    ? "Initialization parameters are needed" : "Database encryption key is needed"));
             return;
         }
         if ("addLocalMessage".equals(type)) {
@@ -247,11 +243,7 @@ public final class JsonClient {
         try {
             Files.write(localFile().toPath(), messages.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
-            JsonObject error = new JsonObject();
-            error.addProperty("@type", "error");
-            error.addProperty("code", 500);
-            error.addProperty("message", e.getMessage());
-            return error;
+            return error(500, e.getMessage());
         }
         return message;
     }
@@ -304,21 +296,29 @@ public final class JsonClient {
             return;
         }
         connectionState = state;
-        JsonObject update = new JsonObject();
-        update.addProperty("@type", "updateConnectionState");
-        JsonObject value = new JsonObject();
-        value.addProperty("@type", state);
-        update.add("state", value);
-        handler.onResult(update.toString());
+        emitUpdate("updateConnectionState", "state", state);
     }
 
     private void emitAuthState() {
+        emitUpdate("updateAuthorizationState", "authorization_state", authState);
+    }
+
+    /** An update whose one field is an object of the given type, e.g. {"state":{"@type":...}}. */
+    private void emitUpdate(String updateType, String field, String valueType) {
         JsonObject update = new JsonObject();
-        update.addProperty("@type", "updateAuthorizationState");
+        update.addProperty("@type", updateType);
         JsonObject value = new JsonObject();
-        value.addProperty("@type", authState);
-        update.add("authorization_state", value);
+        value.addProperty("@type", valueType);
+        update.add(field, value);
         handler.onResult(update.toString());
+    }
+
+    private static JsonObject error(int code, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("@type", "error");
+        error.addProperty("code", code);
+        error.addProperty("message", message);
+        return error;
     }
 
     private void reply(JsonObject request, JsonObject result) {
