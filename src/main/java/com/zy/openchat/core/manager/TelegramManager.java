@@ -502,7 +502,8 @@ public class TelegramManager {
     /** Uploads the file to object storage (on a worker), then sends a message that carries its URL. */
     public void sendOssChatMedia(Context context, long chatId, String mediaType, String caption, String mimeType, File file,
                                  int width, int height, int duration, MessageInfo message, TgResultBlock<MessageInfo> resultBlock) {
-        String objectKey = chatId + "/" + UUID.randomUUID() + "-" + file.getName();
+        // Keyed by a UUID and the file's extension, so that the URL needs no encoding; the name goes in file_name.
+        String objectKey = chatId + "/" + UUID.randomUUID() + file.getName().replaceAll("^.*?(\\.[A-Za-z0-9]+)?$", "$1");
         executor.execute(new TelegramManager$$ExternalSyntheticLambda3(this, context, chatId, mediaType, caption, mimeType,
                 file.getName(), Constants.getOssUrl(), width, height, file.length(), duration, file, objectKey, message, resultBlock));
     }

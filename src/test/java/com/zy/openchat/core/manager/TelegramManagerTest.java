@@ -84,16 +84,20 @@ public class TelegramManagerTest extends WithServer {
     @Test
     public void mediaIsSentThroughObjectStorage() throws Exception {
         TestServer.awaitReady();
-        File file = File.createTempFile("photo", ".png");
-        Files.write(file.toPath(), "not really a png".getBytes(StandardCharsets.UTF_8));
-        Answer<MessageInfo> sent = new Answer<>();
-        TelegramManager.getTelegramManager().sendOssChatMedia(RuntimeEnvironment.getApplication(), 10002, "photo", "hello",
-                "image/png", file, 10, 20, 0, null, sent);
-        TestServer.await("the media message", 10000, () -> sent.done);
-        assertTrue(String.valueOf(sent.response), sent.obj != null);
-        String url = sent.obj.content.get("url").getAsString();
-        assertEquals("not really a png", TelegramManager.httpGet(url));
-        assertEquals("hello", sent.obj.content.get("caption").getAsString());
+        String url = null;
+        for (String name : new String[]{"photo", "IMG 0001 照片"}) {
+            File file = File.createTempFile(name, ".png");
+            Files.write(file.toPath(), ("not really a png: " + name).getBytes(StandardCharsets.UTF_8));
+            Answer<MessageInfo> sent = new Answer<>();
+            TelegramManager.getTelegramManager().sendOssChatMedia(RuntimeEnvironment.getApplication(), 10002, "photo", "hello",
+                    "image/png", file, 10, 20, 0, null, sent);
+            TestServer.await("the media message", 10000, () -> sent.done);
+            assertTrue(String.valueOf(sent.response), sent.obj != null);
+            url = sent.obj.content.get("url").getAsString();
+            assertTrue(url, url.endsWith("/oss/" + sent.obj.content.get("object_key").getAsString()));
+            assertEquals("not really a png: " + name, TelegramManager.httpGet(url));
+            assertEquals("hello", sent.obj.content.get("caption").getAsString());
+        }
 
         Answer<List<MessageInfo>> history = new Answer<>();
         TelegramManager.getTelegramManager().fetchChatHistoryWithRetry(RuntimeEnvironment.getApplication(), 10002, 0, 0, 20, 0, history);
