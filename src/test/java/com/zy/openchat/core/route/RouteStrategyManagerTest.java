@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,6 +83,11 @@ public class RouteStrategyManagerTest {
         policy.routeGrayPercent = 0;
         user.id = 12301;
         assertFalse(policy.isEnabledForCurrentUser());
+        // A new process holds no user yet: the one kept at sign-in is read back for the first choice.
+        user.id = 888;
+        UserInfo.setUserInfo(user);
+        ReflectionHelpers.setStaticField(UserInfo.class, "currentUser", null);
+        assertTrue(policy.isEnabledForCurrentUser());
         UserInfo.setUserInfo(null);
         policy.routeGrayPercent = 100;
         assertTrue(policy.isEnabledForCurrentUser());

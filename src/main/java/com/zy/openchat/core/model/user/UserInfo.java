@@ -1,12 +1,16 @@
 package com.zy.openchat.core.model.user;
 
+import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+import com.zy.openchat.App;
+
 import java.io.File;
 
-/** A user as the server sends it; getUserInfo() is the signed-in user. */
+/** A user as the server sends it; getUserInfo() is the signed-in user, kept in the "config" preferences. */
 public class UserInfo implements Parcelable {
     private static volatile UserInfo currentUser;
 
@@ -18,11 +22,15 @@ public class UserInfo implements Parcelable {
     public ProfilePhoto profile_photo;
 
     public static UserInfo getUserInfo() {
+        if (currentUser == null) {
+            currentUser = new Gson().fromJson(App.getInstanse().getSharedPreferences("config", Context.MODE_PRIVATE).getString("user", null), UserInfo.class);
+        }
         return currentUser;
     }
 
     public static void setUserInfo(UserInfo user) {
         currentUser = user;
+        App.getInstanse().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("user", new Gson().toJson(user)).apply();
     }
 
     public String displayName() {
