@@ -573,15 +573,23 @@ public class TelegramManager {
         return poolConfig;
     }
 
-    /** Without force, a pool is saved only over the same pool (or none), never over a different one. */
+    /**
+     * Without force, a pool is saved only over the same pool (or none), never over a different one.
+     * The same pool fetched again keeps the saved one's runtime fields.
+     */
     public synchronized void saveTdlibProxyPoolConfig(TdlibProxyPoolConfig config, boolean force) {
         if (config == null) {
             return;
         }
         TdlibProxyPoolConfig current = getTdlibProxyPoolConfig();
-        if (!force && current != null && current != config
-                && !TextUtils.equals(current.computeFingerprint(), config.computeFingerprint())) {
+        boolean samePool = current != null && TextUtils.equals(current.computeFingerprint(), config.computeFingerprint());
+        if (!force && current != null && current != config && !samePool) {
             return;
+        }
+        if (samePool && current != config) {
+            config.currentPathId = current.currentPathId;
+            config.currentProxyId = current.currentProxyId;
+            config.lastSuccessProxyId = current.lastSuccessProxyId;
         }
         poolConfig = config;
         prefs().edit().putString(POOL_KEY, gson.toJson(config)).apply();

@@ -78,5 +78,11 @@ public class PathFailoverTest {
                 && manager.getTgData().getUserConnectionState() == TelegramManager.GoUserConnectionState.GoUserConnectionState_StateReady);
         assertEquals(newPort, paths.getCurrentPath().targetPort);
         assertEquals(paths.getCurrentPath().pathId, manager.getTdlibProxyPoolConfig().currentPathId);
+
+        // The same pool pulled again for its TTL keeps the path that the app is bound to.
+        manager.getTdlibProxyPoolConfig().fetchedAt = 1;
+        paths.onAppForeground();
+        fastAwait("the pool refreshed", () -> manager.getTdlibProxyPoolConfig().fetchedAt > 1);
+        assertEquals(paths.getCurrentPath().pathId, manager.getTdlibProxyPoolConfig().currentPathId);
     }
 }
