@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -264,7 +265,9 @@ public final class JsonClient {
                 all.add(e.getAsJsonObject());
             }
         }
-        all.sort((a, b) -> Long.compare(b.get("date").getAsLong(), a.get("date").getAsLong()));
+        // Newest first; within one second by id, as TDLib does (local ids grow more negative).
+        all.sort(Comparator.<JsonObject>comparingLong(m -> m.get("date").getAsLong())
+                .thenComparingLong(m -> Math.abs(m.get("id").getAsLong())).reversed());
         JsonArray merged = new JsonArray();
         all.forEach(merged::add);
         reply.add("messages", merged);
