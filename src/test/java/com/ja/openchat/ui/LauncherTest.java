@@ -93,5 +93,11 @@ public class LauncherTest extends WithServer {
         activity.findViewById(R.id.tab_middle).performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://discover.example/", opened.getDataString());
+
+        // A menu with no title replaces the stored one.
+        TabExMenuInfo untitled = new TabExMenuInfo();
+        untitled.url = "https://other.example/";
+        TabExMenuInfo.saveTabExMenuInfo(untitled);
+        assertEquals("https://other.example/", TabExMenuInfo.getTabExMenuInfo().url);
     }
 }

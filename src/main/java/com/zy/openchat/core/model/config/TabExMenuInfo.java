@@ -3,6 +3,7 @@ package com.zy.openchat.core.model.config;
 import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.zy.openchat.App;
@@ -141,7 +142,7 @@ public class TabExMenuInfo implements Parcelable {
                 String oldStatus = oldInfo.status != null ? oldInfo.status : "";
                 String newIcon = info.icon != null ? info.icon : "";
                 String oldIcon = oldInfo.icon != null ? oldInfo.icon : "";
-                boolean dataChanged = !info.title.equals(oldInfo.title)
+                boolean dataChanged = !TextUtils.equals(info.title, oldInfo.title)
                         || !info.url.equals(oldInfo.url)
                         || !newIcon.equals(oldIcon)
                         || !newStatus.equals(oldStatus);
