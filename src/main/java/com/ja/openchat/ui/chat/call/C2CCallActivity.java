@@ -368,8 +368,9 @@ public class C2CCallActivity extends BaseActivity<ActivityC2cCallBinding, C2CAct
             return;
         }
         // When smallVideoViewIsTarget is true, remote goes to the small view and local goes to the
-        // big view. Otherwise it is the reverse. Tapping the small view flips it.
-        ViewGroup remoteContainer = this.smallVideoViewIsTarget ? ((ActivityC2cCallBinding) this.binding).videoCallSmallVideoView : ((ActivityC2cCallBinding) this.binding).videoCallBigVideoView;
+        // big view. Otherwise it is the reverse. Tapping the small view flips it. With nothing
+        // local to show, the small view is hidden below, so remote takes the big view.
+        ViewGroup remoteContainer = this.smallVideoViewIsTarget && (localCameraAllowed || localSubstituteShown) ? ((ActivityC2cCallBinding) this.binding).videoCallSmallVideoView : ((ActivityC2cCallBinding) this.binding).videoCallBigVideoView;
         ViewGroup localContainer = this.smallVideoViewIsTarget ? ((ActivityC2cCallBinding) this.binding).videoCallBigVideoView : ((ActivityC2cCallBinding) this.binding).videoCallSmallVideoView;
         addRemoteSurface(remoteContainer, remoteSubstitute);
         // If only a local substitute exists, the small view is made visible but left empty here.

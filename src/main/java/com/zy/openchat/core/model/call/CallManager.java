@@ -269,6 +269,7 @@ public class CallManager {
 
                             if (isVideo()) {
                                 publishLocalVideoIfAllowed();
+                                agoraKit.muteLocalAudioStream(isLocalVoiceMute);
                             } else {
                                 // A mute the user toggled before connecting is kept. Otherwise the
                                 // microphone is always opened on connect.
@@ -305,6 +306,7 @@ public class CallManager {
 
                         if (isVideo()) {
                             publishLocalVideoIfAllowed();
+                            agoraKit.muteLocalAudioStream(isLocalVoiceMute);
                         } else {
                             if (isUserControlLocalVoiceMute) {
                                 agoraKit.muteLocalAudioStream(isLocalVoiceMute);
@@ -367,11 +369,11 @@ public class CallManager {
             mainHandler.post(() -> updateRemoteVideoMuted(muted));
         }
 
-        // 远端视频状态回调。0: 远端视频默认初始状态; 4: 远端视频已冻结
+        // 远端视频状态回调。0: 远端视频默认初始状态; 3: 远端视频已冻结; 4: 远端视频播放失败
         @Override
         public void onRemoteVideoStateChanged(int uid, int state, int reason, int elapsed) {
             super.onRemoteVideoStateChanged(uid, state, reason, elapsed);
-            boolean muted = (state == 0 || state == 4);
+            boolean muted = (state == 0 || state == 3 || state == 4);
             mainHandler.post(() -> updateRemoteVideoMuted(muted));
         }
 

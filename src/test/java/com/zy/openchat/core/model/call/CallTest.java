@@ -237,10 +237,13 @@ public class CallTest extends WithServer {
         MainActivity activity = launcher();
         CallManager.startC2CNewCall(activity, user(BOB), true);
         awaitState(CallManager.CallingState.CallingState_Outgoing_Calling);
+        // A mute chosen while it rings holds once the peer answers.
+        manager().muteLocalAudio();
         RtcEngine.farSide().join((int) BOB);
         awaitState(CallManager.CallingState.CallingState_In_Calling);
-        manager().muteLocalAudio();
         assertTrue(RtcEngine.farSide().localAudioMuted());
+        manager().muteLocalAudio();
+        assertFalse(RtcEngine.farSide().localAudioMuted());
         manager().enableSpeaker(!manager().isEnableSpeaker());
         assertFalse(manager().isEnableSpeaker());
         manager().toggleCamera();
