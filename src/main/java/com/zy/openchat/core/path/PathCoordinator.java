@@ -14,6 +14,7 @@ import com.zy.openchat.core.model.config.TdlibEndpointConfig;
 import com.zy.openchat.core.model.config.TdlibProxyPoolConfig;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -65,9 +66,9 @@ public class PathCoordinator {
 	private final PathProbe pathProbe = new PathProbe();
 	private final Map<String, PathRuntime> runtime = new HashMap<>();
 	/** in-flight 轮次内探测失败的 pathId */
-	private final Set<String> roundFailed = new HashSet<>();
+	private final Set<String> roundFailed = Collections.synchronizedSet(new HashSet<>());
 	/** 本设备当前会话已软重连过的 pathId（怀疑死连接仍不通，只允许一次） */
-	private final Set<String> softRetried = new HashSet<>();
+	private final Set<String> softRetried = Collections.synchronizedSet(new HashSet<>());
 	private PathCandidate currentPath;
 	private long applyStartedAtMs;
 	private boolean hasReachedReady;
@@ -179,10 +180,11 @@ public class PathCoordinator {
 			log("APPLY_PATH ready_timeout elapsedMs=" + elapsed + " path=" + applyingPathId
 					+ " mode=" + applyingMode + " reason=" + reason);
 			// Order matters here. The failure mark puts the applied path into roundFailed so the
-			// failover skips it. The apply state must then be cleared, because startFailoverAsync
-			// returns early while an apply is in flight.
+			// failover skips it. The apply state must then be cleared and the hold ended, because
+			// startFailoverAsync returns early while an apply is in flight or a hold is active.
 			markCurrentFailure(reason + "_ready_timeout");
 			clearApplyInFlight();
+			bootstrapHoldUntilElapsed = SystemClock.elapsedRealtime();
 			TelegramManager.getTelegramManager().onPathApplyAborted(reason + "_ready_timeout");
 			startFailoverAsync(reason + "_ready_timeout");
 			return;
@@ -312,7 +314,12 @@ public class PathCoordinator {
 						}
 					});
 				} else {
-					startFailoverAsync("network_connected_path_failed");
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							startFailoverAsync("network_connected_path_failed");
+						}
+					});
 				}
 			}
 		});
@@ -877,7 +884,7 @@ public class PathCoordinator {
 				== TelegramManager.GoUserConnectionState.GoUserConnectionState_StateReady;
 	}
 
-	private PathRuntime runtimeFor(String pathId) {
+	private synchronized PathRuntime runtimeFor(String pathId) {
 		PathRuntime rt = runtime.get(pathId);
 		if (rt == null) {
 			rt = new PathRuntime();
