@@ -1,6 +1,6 @@
 package com.ja.openchat;
 
-/** Data-binding variable ids; the bindings and the call screen use 3 for viewModel. */
+/** Data-binding variable ids. */
 public class BR {
     public static final int _all = 0;
     public static final int viewModel = 3;

@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.ja.openchat.BR;
 import com.ja.openchat.R;
 import com.ja.openchat.viewmodels.C2CActivityViewModel;
 
@@ -114,7 +115,7 @@ public class ActivityC2cCallBindingImpl extends ActivityC2cCallBinding {
 
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable) {
-        if (3 == variableId) {
+        if (BR.viewModel == variableId) {
             setViewModel((C2CActivityViewModel) variable);
             return true;
         }
@@ -126,7 +127,7 @@ public class ActivityC2cCallBindingImpl extends ActivityC2cCallBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 

@@ -9,6 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.ja.openchat.BR;
 import com.ja.openchat.R;
 
 /**
@@ -96,8 +97,8 @@ public class FragmentLotteryBindingImpl extends FragmentLotteryBinding  {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 3 is the only variable id handled. Any other id returns false and stores nothing.
-        if (3 == variableId) {
+        // viewModel is the only variable handled. Any other id returns false and stores nothing.
+        if (BR.viewModel == variableId) {
             setViewModel((com.ja.openchat.viewmodels.LotteryViewModel) variable);
         }
         else {
@@ -112,7 +113,7 @@ public class FragmentLotteryBindingImpl extends FragmentLotteryBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 

@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.ja.openchat.BR;
 import com.ja.openchat.R;
 import com.ja.openchat.viewmodels.MeViewModel;
 
@@ -118,8 +119,8 @@ public class FragmentMeBindingImpl extends FragmentMeBinding  {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 3 is the only variable id handled. Any other id returns false and stores nothing.
-        if (3 == variableId) {
+        // viewModel is the only variable handled. Any other id returns false and stores nothing.
+        if (BR.viewModel == variableId) {
             setViewModel((MeViewModel) variable);
         }
         else {
@@ -134,7 +135,7 @@ public class FragmentMeBindingImpl extends FragmentMeBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.ja.openchat.AppViewModelFactory;
+import com.ja.openchat.BR;
 import com.ja.openchat.R;
 import com.ja.openchat.databinding.FragmentLotteryBinding;
 import com.ja.openchat.viewmodels.LotteryViewModel;
@@ -21,7 +22,7 @@ public class LotteryFragment extends BaseFragment<FragmentLotteryBinding, Lotter
 
     @Override
     public int initVariableId() {
-        return 3;
+        return BR.viewModel;
     }
 
     @Override

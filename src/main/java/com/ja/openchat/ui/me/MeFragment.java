@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.ja.openchat.AppViewModelFactory;
+import com.ja.openchat.BR;
 import com.ja.openchat.R;
 import com.ja.openchat.databinding.FragmentMeBinding;
 import com.ja.openchat.viewmodels.MeViewModel;
@@ -23,7 +24,7 @@ public class MeFragment extends BaseFragment<FragmentMeBinding, MeViewModel> {
 
     @Override
     public int initVariableId() {
-        return 3;
+        return BR.viewModel;
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import com.blankj.utilcode.util.BarUtils;
 import com.google.gson.JsonObject;
 import com.gyf.immersionbar.ImmersionBar;
 import com.ja.openchat.AppViewModelFactory;
+import com.ja.openchat.BR;
 import com.ja.openchat.R;
 import com.ja.openchat.databinding.ActivityC2cCallBinding;
 import com.ja.openchat.viewmodels.C2CActivityViewModel;
@@ -68,25 +70,25 @@ public class C2CCallActivity extends BaseActivity<ActivityC2cCallBinding, C2CAct
     public void initView() {
         super.initView();
         // setShowWhenLocked exists from API 27. Older releases need the window flag instead.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
-        ViewGroup.MarginLayoutParams margin = (ViewGroup.MarginLayoutParams) ((ActivityC2cCallBinding) this.binding).ivBarBack.getLayoutParams();
+        ViewGroup.MarginLayoutParams margin = (ViewGroup.MarginLayoutParams) binding.ivBarBack.getLayoutParams();
         // Pushes the back button below the status bar, which setStatusBar makes transparent.
         margin.topMargin = ImmersionBar.getStatusBarHeight(this);
-        ((C2CActivityViewModel) this.viewModel).setContext(this);
-        ((ActivityC2cCallBinding) this.binding).toolbarAudioSpeaker.setOnClickListener(this);
-        ((ActivityC2cCallBinding) this.binding).toolbarAudioMute.setOnClickListener(this);
-        ((ActivityC2cCallBinding) this.binding).toolbarAudioHangup.setOnClickListener(this);
-        ((ActivityC2cCallBinding) this.binding).toolbarVideoToggleCamera.setOnClickListener(this);
-        ((ActivityC2cCallBinding) this.binding).toolbarVideoPickMedia.setOnClickListener(this);
-        ((ActivityC2cCallBinding) this.binding).toolbarVideoHangup.setOnClickListener(this);
-        ((ActivityC2cCallBinding) this.binding).toolbarIncomingAccept.setOnClickListener(this);
-        ((ActivityC2cCallBinding) this.binding).toolbarIncomingHangup.setOnClickListener(this);
-        ((ActivityC2cCallBinding) this.binding).videoCallSmallVideoView.setOnClickListener(this);
-        ((ActivityC2cCallBinding) this.binding).ivBarBack.setOnClickListener(this);
+        viewModel.setContext(this);
+        binding.toolbarAudioSpeaker.setOnClickListener(this);
+        binding.toolbarAudioMute.setOnClickListener(this);
+        binding.toolbarAudioHangup.setOnClickListener(this);
+        binding.toolbarVideoToggleCamera.setOnClickListener(this);
+        binding.toolbarVideoPickMedia.setOnClickListener(this);
+        binding.toolbarVideoHangup.setOnClickListener(this);
+        binding.toolbarIncomingAccept.setOnClickListener(this);
+        binding.toolbarIncomingHangup.setOnClickListener(this);
+        binding.videoCallSmallVideoView.setOnClickListener(this);
+        binding.ivBarBack.setOnClickListener(this);
         // resetCallUI finishes the activity when no call is active. resetC2CUserUI still runs
         // afterwards on the finishing instance.
         resetCallUI();
@@ -121,8 +123,8 @@ public class C2CCallActivity extends BaseActivity<ActivityC2cCallBinding, C2CAct
 
     @Override
     public void setStatusBar() {
-        BarUtils.setStatusBarLightMode((Activity) this, false);
-        BarUtils.setStatusBarColor((Activity) this, 0);
+        BarUtils.setStatusBarLightMode(this, false);
+        BarUtils.setStatusBarColor(this, Color.TRANSPARENT);
     }
 
     @Override
@@ -132,12 +134,12 @@ public class C2CCallActivity extends BaseActivity<ActivityC2cCallBinding, C2CAct
 
     @Override
     public int initVariableId() {
-        return 3;
+        return BR.viewModel;
     }
 
     @Override
     public C2CActivityViewModel initViewModel() {
-        return (C2CActivityViewModel) ViewModelProviders.of(this, AppViewModelFactory.getInstance(getApplication())).get(C2CActivityViewModel.class);
+        return ViewModelProviders.of(this, AppViewModelFactory.getInstance(getApplication())).get(C2CActivityViewModel.class);
     }
 
     /**
@@ -147,32 +149,32 @@ public class C2CCallActivity extends BaseActivity<ActivityC2cCallBinding, C2CAct
     private void makeContentLayoutVisible(boolean contentVisible, boolean toolbarVisible, boolean incomingVisible) {
         if (contentVisible) {
             if (CallManager.getCallManager().isVideo()) {
-                ((ActivityC2cCallBinding) this.binding).videoCallLayout.setVisibility(View.VISIBLE);
-                ((ActivityC2cCallBinding) this.binding).voiceCallLayout.setVisibility(View.GONE);
+                binding.videoCallLayout.setVisibility(View.VISIBLE);
+                binding.voiceCallLayout.setVisibility(View.GONE);
             } else {
-                ((ActivityC2cCallBinding) this.binding).videoCallLayout.setVisibility(View.GONE);
-                ((ActivityC2cCallBinding) this.binding).voiceCallLayout.setVisibility(View.VISIBLE);
+                binding.videoCallLayout.setVisibility(View.GONE);
+                binding.voiceCallLayout.setVisibility(View.VISIBLE);
             }
         } else {
-            ((ActivityC2cCallBinding) this.binding).videoCallLayout.setVisibility(View.GONE);
-            ((ActivityC2cCallBinding) this.binding).voiceCallLayout.setVisibility(View.GONE);
+            binding.videoCallLayout.setVisibility(View.GONE);
+            binding.voiceCallLayout.setVisibility(View.GONE);
         }
         if (toolbarVisible) {
             if (CallManager.getCallManager().isVideo()) {
-                ((ActivityC2cCallBinding) this.binding).toolbarVideoLayout.setVisibility(View.VISIBLE);
-                ((ActivityC2cCallBinding) this.binding).toolbarAudioLayout.setVisibility(View.GONE);
+                binding.toolbarVideoLayout.setVisibility(View.VISIBLE);
+                binding.toolbarAudioLayout.setVisibility(View.GONE);
             } else {
-                ((ActivityC2cCallBinding) this.binding).toolbarVideoLayout.setVisibility(View.GONE);
-                ((ActivityC2cCallBinding) this.binding).toolbarAudioLayout.setVisibility(View.VISIBLE);
+                binding.toolbarVideoLayout.setVisibility(View.GONE);
+                binding.toolbarAudioLayout.setVisibility(View.VISIBLE);
             }
         } else {
-            ((ActivityC2cCallBinding) this.binding).toolbarVideoLayout.setVisibility(View.GONE);
-            ((ActivityC2cCallBinding) this.binding).toolbarAudioLayout.setVisibility(View.GONE);
+            binding.toolbarVideoLayout.setVisibility(View.GONE);
+            binding.toolbarAudioLayout.setVisibility(View.GONE);
         }
         if (incomingVisible) {
-            ((ActivityC2cCallBinding) this.binding).toolbarIncomingLayout.setVisibility(View.VISIBLE);
+            binding.toolbarIncomingLayout.setVisibility(View.VISIBLE);
         } else {
-            ((ActivityC2cCallBinding) this.binding).toolbarIncomingLayout.setVisibility(View.GONE);
+            binding.toolbarIncomingLayout.setVisibility(View.GONE);
         }
     }
 
@@ -182,149 +184,149 @@ public class C2CCallActivity extends BaseActivity<ActivityC2cCallBinding, C2CAct
      */
     public void resetCallUI() {
         if (CallManager.getCallManager().isInCalling()) {
-            ((ActivityC2cCallBinding) this.binding).videoCallHeaderImageView.setVisibility(View.VISIBLE);
-            ((ActivityC2cCallBinding) this.binding).videoCallDisplaynameText.setVisibility(View.VISIBLE);
+            binding.videoCallHeaderImageView.setVisibility(View.VISIBLE);
+            binding.videoCallDisplaynameText.setVisibility(View.VISIBLE);
             switch (CallManager.getCallManager().currentCallState()) {
                 case CallingState_Init:
-                    ((ActivityC2cCallBinding) this.binding).videoCallTimeText.setVisibility(View.GONE);
-                    ((ActivityC2cCallBinding) this.binding).voiceCallTimeText.setVisibility(View.GONE);
+                    binding.videoCallTimeText.setVisibility(View.GONE);
+                    binding.voiceCallTimeText.setVisibility(View.GONE);
                     // Init can be either direction. Incoming shows accept/decline buttons;
                     // outgoing shows the normal toolbar.
                     if (CallManager.getCallManager().isIncoming()) {
                         makeContentLayoutVisible(true, false, true);
                         if (CallManager.getCallManager().isVideo()) {
-                            ((ActivityC2cCallBinding) this.binding).videoCallStateText.setText(getString(R.string.phone_stats_video_yaoqing));
+                            binding.videoCallStateText.setText(getString(R.string.phone_stats_video_yaoqing));
                             break;
                         } else {
-                            ((ActivityC2cCallBinding) this.binding).voiceCallStateText.setText(getString(R.string.phone_stats_voice_yaoqing));
+                            binding.voiceCallStateText.setText(getString(R.string.phone_stats_voice_yaoqing));
                             break;
                         }
                     } else {
                         makeContentLayoutVisible(true, true, false);
                         if (CallManager.getCallManager().isVideo()) {
-                            ((ActivityC2cCallBinding) this.binding).videoCallStateText.setText(getString(R.string.phone_stats_video_preparing));
+                            binding.videoCallStateText.setText(getString(R.string.phone_stats_video_preparing));
                             break;
                         } else {
-                            ((ActivityC2cCallBinding) this.binding).voiceCallStateText.setText(getString(R.string.phone_stats_voice_preparing));
+                            binding.voiceCallStateText.setText(getString(R.string.phone_stats_voice_preparing));
                             break;
                         }
                     }
                 case CallingState_Outgoing_Prepare:
                 case CallingState_Outgoing_Prepare_error:
-                    ((ActivityC2cCallBinding) this.binding).videoCallTimeText.setVisibility(View.GONE);
-                    ((ActivityC2cCallBinding) this.binding).voiceCallTimeText.setVisibility(View.GONE);
+                    binding.videoCallTimeText.setVisibility(View.GONE);
+                    binding.voiceCallTimeText.setVisibility(View.GONE);
                     makeContentLayoutVisible(true, true, false);
                     if (CallManager.getCallManager().isVideo()) {
-                        ((ActivityC2cCallBinding) this.binding).videoCallStateText.setText(getString(R.string.phone_stats_video_preparing));
+                        binding.videoCallStateText.setText(getString(R.string.phone_stats_video_preparing));
                         break;
                     } else {
-                        ((ActivityC2cCallBinding) this.binding).voiceCallStateText.setText(getString(R.string.phone_stats_voice_preparing));
+                        binding.voiceCallStateText.setText(getString(R.string.phone_stats_voice_preparing));
                         break;
                     }
                 // While the outgoing call rings, the big view shows the local camera preview. It
                 // is cleared if the camera is forbidden.
                 case CallingState_Outgoing_Calling:
-                    ((ActivityC2cCallBinding) this.binding).videoCallTimeText.setVisibility(View.GONE);
-                    ((ActivityC2cCallBinding) this.binding).voiceCallTimeText.setVisibility(View.GONE);
+                    binding.videoCallTimeText.setVisibility(View.GONE);
+                    binding.voiceCallTimeText.setVisibility(View.GONE);
                     makeContentLayoutVisible(true, true, false);
                     if (CallManager.getCallManager().isVideo() && !CallManager.getCallManager().isForbidCamera()) {
-                        ((ActivityC2cCallBinding) this.binding).videoCallBigVideoView.removeAllViews();
-                        SurfaceView videoiew = RtcEngine.CreateRendererView(this);
-                        ((ActivityC2cCallBinding) this.binding).videoCallBigVideoView.addView(videoiew);
-                        CallManager.getCallManager().showLocalVideoToView(videoiew);
+                        binding.videoCallBigVideoView.removeAllViews();
+                        SurfaceView videoView = RtcEngine.CreateRendererView(this);
+                        binding.videoCallBigVideoView.addView(videoView);
+                        CallManager.getCallManager().showLocalVideoToView(videoView);
                     } else if (CallManager.getCallManager().isVideo()) {
-                        ((ActivityC2cCallBinding) this.binding).videoCallBigVideoView.removeAllViews();
+                        binding.videoCallBigVideoView.removeAllViews();
                     }
                     if (CallManager.getCallManager().isVideo()) {
-                        ((ActivityC2cCallBinding) this.binding).videoCallStateText.setText(getString(R.string.phone_stats_accept_yaoqing));
+                        binding.videoCallStateText.setText(getString(R.string.phone_stats_accept_yaoqing));
                         break;
                     } else {
-                        ((ActivityC2cCallBinding) this.binding).voiceCallStateText.setText(getString(R.string.phone_stats_accept_yaoqing));
+                        binding.voiceCallStateText.setText(getString(R.string.phone_stats_accept_yaoqing));
                         break;
                     }
                 case CallingState_Incoming_Waiting:
-                    ((ActivityC2cCallBinding) this.binding).videoCallTimeText.setVisibility(View.GONE);
-                    ((ActivityC2cCallBinding) this.binding).voiceCallTimeText.setVisibility(View.GONE);
+                    binding.videoCallTimeText.setVisibility(View.GONE);
+                    binding.voiceCallTimeText.setVisibility(View.GONE);
                     makeContentLayoutVisible(true, false, true);
                     if (CallManager.getCallManager().isVideo()) {
-                        ((ActivityC2cCallBinding) this.binding).toolbarIncomingAccept.setImageResource(R.mipmap.call_jieting_video);
-                        ((ActivityC2cCallBinding) this.binding).videoCallStateText.setText(getString(R.string.phone_stats_video_yaoqing));
+                        binding.toolbarIncomingAccept.setImageResource(R.mipmap.call_jieting_video);
+                        binding.videoCallStateText.setText(getString(R.string.phone_stats_video_yaoqing));
                         break;
                     } else {
-                        ((ActivityC2cCallBinding) this.binding).toolbarIncomingAccept.setImageResource(R.mipmap.call_jieting);
-                        ((ActivityC2cCallBinding) this.binding).voiceCallStateText.setText(getString(R.string.phone_stats_voice_yaoqing));
+                        binding.toolbarIncomingAccept.setImageResource(R.mipmap.call_jieting);
+                        binding.voiceCallStateText.setText(getString(R.string.phone_stats_voice_yaoqing));
                         break;
                     }
                 case CallingState_Incoming_Prepare:
-                    ((ActivityC2cCallBinding) this.binding).videoCallTimeText.setVisibility(View.GONE);
-                    ((ActivityC2cCallBinding) this.binding).voiceCallTimeText.setVisibility(View.GONE);
+                    binding.videoCallTimeText.setVisibility(View.GONE);
+                    binding.voiceCallTimeText.setVisibility(View.GONE);
                     makeContentLayoutVisible(true, false, true);
                     if (CallManager.getCallManager().isVideo()) {
-                        ((ActivityC2cCallBinding) this.binding).toolbarIncomingAccept.setImageResource(R.mipmap.call_jieting_video);
-                        ((ActivityC2cCallBinding) this.binding).videoCallStateText.setText(getString(R.string.phone_stats_video_preparing));
+                        binding.toolbarIncomingAccept.setImageResource(R.mipmap.call_jieting_video);
+                        binding.videoCallStateText.setText(getString(R.string.phone_stats_video_preparing));
                         break;
                     } else {
-                        ((ActivityC2cCallBinding) this.binding).toolbarIncomingAccept.setImageResource(R.mipmap.call_jieting);
-                        ((ActivityC2cCallBinding) this.binding).voiceCallStateText.setText(getString(R.string.phone_stats_voice_preparing));
+                        binding.toolbarIncomingAccept.setImageResource(R.mipmap.call_jieting);
+                        binding.voiceCallStateText.setText(getString(R.string.phone_stats_voice_preparing));
                         break;
                     }
                 case CallingState_Canceled:
-                    ((ActivityC2cCallBinding) this.binding).videoCallTimeText.setVisibility(View.GONE);
-                    ((ActivityC2cCallBinding) this.binding).voiceCallTimeText.setVisibility(View.GONE);
+                    binding.videoCallTimeText.setVisibility(View.GONE);
+                    binding.voiceCallTimeText.setVisibility(View.GONE);
                     makeContentLayoutVisible(true, false, false);
                     if (CallManager.getCallManager().isVideo()) {
-                        ((ActivityC2cCallBinding) this.binding).videoCallStateText.setText(getString(R.string.phone_stats_video_cancle));
+                        binding.videoCallStateText.setText(getString(R.string.phone_stats_video_cancle));
                         break;
                     } else {
-                        ((ActivityC2cCallBinding) this.binding).voiceCallStateText.setText(getString(R.string.phone_stats_voice_cancle));
+                        binding.voiceCallStateText.setText(getString(R.string.phone_stats_voice_cancle));
                         break;
                     }
                 case CallingState_Canceled_2_Timeout:
-                    ((ActivityC2cCallBinding) this.binding).videoCallTimeText.setVisibility(View.GONE);
-                    ((ActivityC2cCallBinding) this.binding).voiceCallTimeText.setVisibility(View.GONE);
+                    binding.videoCallTimeText.setVisibility(View.GONE);
+                    binding.voiceCallTimeText.setVisibility(View.GONE);
                     makeContentLayoutVisible(true, false, false);
                     if (CallManager.getCallManager().isVideo()) {
-                        ((ActivityC2cCallBinding) this.binding).videoCallStateText.setText(getString(R.string.phone_stats_unresponse));
+                        binding.videoCallStateText.setText(getString(R.string.phone_stats_unresponse));
                         break;
                     } else {
-                        ((ActivityC2cCallBinding) this.binding).voiceCallStateText.setText(getString(R.string.phone_stats_unresponse));
+                        binding.voiceCallStateText.setText(getString(R.string.phone_stats_unresponse));
                         break;
                     }
                 case CallingState_C2C_Canceled:
-                    ((ActivityC2cCallBinding) this.binding).voiceCallTimeText.setVisibility(View.GONE);
-                    ((ActivityC2cCallBinding) this.binding).videoCallTimeText.setVisibility(View.GONE);
+                    binding.voiceCallTimeText.setVisibility(View.GONE);
+                    binding.videoCallTimeText.setVisibility(View.GONE);
                     makeContentLayoutVisible(true, false, false);
                     if (CallManager.getCallManager().isVideo()) {
-                        ((ActivityC2cCallBinding) this.binding).videoCallStateText.setText(getString(R.string.phone_stats_video_cancle));
+                        binding.videoCallStateText.setText(getString(R.string.phone_stats_video_cancle));
                         break;
                     } else {
-                        ((ActivityC2cCallBinding) this.binding).voiceCallStateText.setText(getString(R.string.phone_stats_voice_cancle));
+                        binding.voiceCallStateText.setText(getString(R.string.phone_stats_voice_cancle));
                         break;
                     }
                 // Once connected, the avatar and name are hidden so they do not cover the video,
                 // and the timer restarts at 00:00.
                 case CallingState_In_Calling:
-                    ((ActivityC2cCallBinding) this.binding).videoCallHeaderImageView.setVisibility(View.GONE);
-                    ((ActivityC2cCallBinding) this.binding).videoCallDisplaynameText.setVisibility(View.GONE);
+                    binding.videoCallHeaderImageView.setVisibility(View.GONE);
+                    binding.videoCallDisplaynameText.setVisibility(View.GONE);
                     makeContentLayoutVisible(true, true, false);
                     if (CallManager.getCallManager().isVideo()) {
-                        ((ActivityC2cCallBinding) this.binding).videoCallStateText.setText("");
-                        ((ActivityC2cCallBinding) this.binding).videoCallTimeText.setText("00:00");
+                        binding.videoCallStateText.setText("");
+                        binding.videoCallTimeText.setText("00:00");
                         break;
                     } else {
-                        ((ActivityC2cCallBinding) this.binding).voiceCallStateText.setText("");
-                        ((ActivityC2cCallBinding) this.binding).voiceCallTimeText.setText("00:00");
+                        binding.voiceCallStateText.setText("");
+                        binding.voiceCallTimeText.setText("00:00");
                         break;
                     }
                 case CallingState_Call_End:
                     makeContentLayoutVisible(true, false, false);
                     if (CallManager.getCallManager().isVideo()) {
-                        ((ActivityC2cCallBinding) this.binding).videoCallStateText.setText(getString(R.string.phone_stats_video_finish));
-                        ((ActivityC2cCallBinding) this.binding).videoCallTimeText.setText("00:00");
+                        binding.videoCallStateText.setText(getString(R.string.phone_stats_video_finish));
+                        binding.videoCallTimeText.setText("00:00");
                         break;
                     } else {
-                        ((ActivityC2cCallBinding) this.binding).voiceCallStateText.setText(getString(R.string.phone_stats_voice_finish));
-                        ((ActivityC2cCallBinding) this.binding).voiceCallTimeText.setText("00:00");
+                        binding.voiceCallStateText.setText(getString(R.string.phone_stats_voice_finish));
+                        binding.voiceCallTimeText.setText("00:00");
                         break;
                     }
             }
@@ -350,62 +352,57 @@ public class C2CCallActivity extends BaseActivity<ActivityC2cCallBinding, C2CAct
         // This reduces to "remote video not muted and no remote substitute". A remote substitute
         // counts as shown for the swap logic, but it never counts as a live remote camera.
         boolean remoteCameraShown = (!CallManager.getCallManager().isRemoteVideoMuted() || remoteSubstitute) && !remoteSubstitute;
-        ((ActivityC2cCallBinding) this.binding).videoCallBigVideoView.setVisibility(View.VISIBLE);
-        ((ActivityC2cCallBinding) this.binding).videoCallBigVideoView.removeAllViews();
-        ((ActivityC2cCallBinding) this.binding).videoCallSmallVideoView.removeAllViews();
-        ((ActivityC2cCallBinding) this.binding).videoCallFitContent.removeAllViews();
-        ((ActivityC2cCallBinding) this.binding).videoCallFitContent.setVisibility(View.GONE);
+        binding.videoCallBigVideoView.setVisibility(View.VISIBLE);
+        binding.videoCallBigVideoView.removeAllViews();
+        binding.videoCallSmallVideoView.removeAllViews();
+        binding.videoCallFitContent.removeAllViews();
+        binding.videoCallFitContent.setVisibility(View.GONE);
         boolean localSubstituteShown = CallManager.getCallManager().isForbidCamera() && CallManager.getCallManager().hasSubstitute();
         // With no remote feed the small view is hidden and the local camera fills the big view. If
         // the camera is forbidden, the big view stays empty here and placeSubstitutePreview fills
         // it later.
         if (!remoteCameraShown && !remoteSubstitute) {
-            ((ActivityC2cCallBinding) this.binding).videoCallSmallVideoView.setVisibility(View.GONE);
+            binding.videoCallSmallVideoView.setVisibility(View.GONE);
             if (localCameraAllowed) {
-                addLocalCamera(((ActivityC2cCallBinding) this.binding).videoCallBigVideoView);
-                return;
+                addLocalCamera(binding.videoCallBigVideoView);
             }
             return;
         }
         // When smallVideoViewIsTarget is true, remote goes to the small view and local goes to the
         // big view. Otherwise it is the reverse. Tapping the small view flips it. With nothing
         // local to show, the small view is hidden below, so remote takes the big view.
-        ViewGroup remoteContainer = this.smallVideoViewIsTarget && (localCameraAllowed || localSubstituteShown) ? ((ActivityC2cCallBinding) this.binding).videoCallSmallVideoView : ((ActivityC2cCallBinding) this.binding).videoCallBigVideoView;
-        ViewGroup localContainer = this.smallVideoViewIsTarget ? ((ActivityC2cCallBinding) this.binding).videoCallBigVideoView : ((ActivityC2cCallBinding) this.binding).videoCallSmallVideoView;
+        ViewGroup remoteContainer = this.smallVideoViewIsTarget && (localCameraAllowed || localSubstituteShown) ? binding.videoCallSmallVideoView : binding.videoCallBigVideoView;
+        ViewGroup localContainer = this.smallVideoViewIsTarget ? binding.videoCallBigVideoView : binding.videoCallSmallVideoView;
         addRemoteSurface(remoteContainer, remoteSubstitute);
         // If only a local substitute exists, the small view is made visible but left empty here.
         // placeSubstitutePreview adds the image or video into it afterwards.
         if (localCameraAllowed || localSubstituteShown) {
-            ((ActivityC2cCallBinding) this.binding).videoCallSmallVideoView.setVisibility(View.VISIBLE);
+            binding.videoCallSmallVideoView.setVisibility(View.VISIBLE);
             if (localCameraAllowed) {
                 addLocalCamera(localContainer);
-                return;
             }
             return;
         }
-        ((ActivityC2cCallBinding) this.binding).videoCallSmallVideoView.setVisibility(View.GONE);
+        binding.videoCallSmallVideoView.setVisibility(View.GONE);
     }
 
-    /**
-     * -1 sizes are MATCH_PARENT.
-     */
     private void addLocalCamera(ViewGroup target) {
-        SurfaceView videoiew = RtcEngine.CreateRendererView(this);
-        if (target == ((ActivityC2cCallBinding) this.binding).videoCallSmallVideoView) {
+        SurfaceView videoView = RtcEngine.CreateRendererView(this);
+        if (target == binding.videoCallSmallVideoView) {
             // Puts the small surface above the big one. Without it, two SurfaceViews can draw in
             // either order and the small view may be hidden.
-            videoiew.setZOrderMediaOverlay(true);
+            videoView.setZOrderMediaOverlay(true);
         }
-        target.addView(videoiew, new ViewGroup.LayoutParams(-1, -1));
-        CallManager.getCallManager().showLocalVideoToView(videoiew);
+        target.addView(videoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        CallManager.getCallManager().showLocalVideoToView(videoView);
     }
 
     private void addRemoteSurface(ViewGroup target, boolean substitute) {
         SurfaceView surface = RtcEngine.CreateRendererView(this);
-        if (target == ((ActivityC2cCallBinding) this.binding).videoCallSmallVideoView) {
+        if (target == binding.videoCallSmallVideoView) {
             surface.setZOrderMediaOverlay(true);
         }
-        target.addView(surface, new ViewGroup.LayoutParams(-1, -1));
+        target.addView(surface, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         CallManager.getCallManager().showRemoteVideoToView(surface, substitute);
     }
 
@@ -414,9 +411,9 @@ public class C2CCallActivity extends BaseActivity<ActivityC2cCallBinding, C2CAct
      */
     public void resetCallingTime() {
         if (CallManager.getCallManager().isVideo()) {
-            ((ActivityC2cCallBinding) this.binding).videoCallStateText.setText(CallManager.getCallManager().callDisplayTime());
+            binding.videoCallStateText.setText(CallManager.getCallManager().callDisplayTime());
         } else {
-            ((ActivityC2cCallBinding) this.binding).voiceCallStateText.setText(CallManager.getCallManager().callDisplayTime());
+            binding.voiceCallStateText.setText(CallManager.getCallManager().callDisplayTime());
         }
     }
 
@@ -426,15 +423,15 @@ public class C2CCallActivity extends BaseActivity<ActivityC2cCallBinding, C2CAct
      */
     public void resetSpeakerBtn() {
         if (CallManager.getCallManager().hasHeadset()) {
-            ((ActivityC2cCallBinding) this.binding).toolbarAudioSpeaker.setEnabled(false);
-            ((ActivityC2cCallBinding) this.binding).toolbarAudioSpeaker.setImageResource(R.mipmap.call_speaker_close);
+            binding.toolbarAudioSpeaker.setEnabled(false);
+            binding.toolbarAudioSpeaker.setImageResource(R.mipmap.call_speaker_close);
             return;
         }
-        ((ActivityC2cCallBinding) this.binding).toolbarAudioSpeaker.setEnabled(true);
+        binding.toolbarAudioSpeaker.setEnabled(true);
         if (CallManager.getCallManager().isEnableSpeaker()) {
-            ((ActivityC2cCallBinding) this.binding).toolbarAudioSpeaker.setImageResource(R.mipmap.call_speaker_open);
+            binding.toolbarAudioSpeaker.setImageResource(R.mipmap.call_speaker_open);
         } else {
-            ((ActivityC2cCallBinding) this.binding).toolbarAudioSpeaker.setImageResource(R.mipmap.call_speaker_close);
+            binding.toolbarAudioSpeaker.setImageResource(R.mipmap.call_speaker_close);
         }
     }
 
@@ -447,36 +444,34 @@ public class C2CCallActivity extends BaseActivity<ActivityC2cCallBinding, C2CAct
         if (CallManager.getCallManager().isVideo()) {
             UserInfo c2cUser = CallManager.getCallManager().c2cUser();
             if (c2cUser != null) {
-                ((ActivityC2cCallBinding) this.binding).videoCallDisplaynameText.setText(c2cUser.displayName());
-                ((ActivityC2cCallBinding) this.binding).videoCallHeaderImageView.showUser(c2cUser, 240);
+                binding.videoCallDisplaynameText.setText(c2cUser.displayName());
+                binding.videoCallHeaderImageView.showUser(c2cUser, 240);
                 if (c2cUser.profile_photo != null && c2cUser.profile_photo.isSmallPhotoDownloaded()) {
-                    Blurry.with(this).from(BitmapFactory.decodeFile(c2cUser.profile_photo.localSmallPath())).into(((ActivityC2cCallBinding) this.binding).bkImageView);
-                    return;
+                    Blurry.with(this).from(BitmapFactory.decodeFile(c2cUser.profile_photo.localSmallPath())).into(binding.bkImageView);
                 }
                 return;
             }
             // Until the profile arrives, the numeric id stands in for both the name and the
             // avatar.
             long uid = CallManager.getCallManager().c2cUserId();
-            ((ActivityC2cCallBinding) this.binding).videoCallDisplaynameText.setText(uid + "");
-            ((ActivityC2cCallBinding) this.binding).videoCallHeaderImageView.showName(uid + "");
+            binding.videoCallDisplaynameText.setText(uid + "");
+            binding.videoCallHeaderImageView.showName(uid + "");
             requestUserInfo(uid);
             return;
         }
-        UserInfo c2cUser2 = CallManager.getCallManager().c2cUser();
-        if (c2cUser2 != null) {
-            ((ActivityC2cCallBinding) this.binding).voiceCallDisplaynameText.setText(c2cUser2.displayName());
-            ((ActivityC2cCallBinding) this.binding).voiceCallHeaderImageView.showUser(c2cUser2, 240);
-            if (c2cUser2.profile_photo != null && c2cUser2.profile_photo.isSmallPhotoDownloaded()) {
-                Blurry.with(this).from(BitmapFactory.decodeFile(c2cUser2.profile_photo.localSmallPath())).into(((ActivityC2cCallBinding) this.binding).bkImageView);
-                return;
+        UserInfo c2cUser = CallManager.getCallManager().c2cUser();
+        if (c2cUser != null) {
+            binding.voiceCallDisplaynameText.setText(c2cUser.displayName());
+            binding.voiceCallHeaderImageView.showUser(c2cUser, 240);
+            if (c2cUser.profile_photo != null && c2cUser.profile_photo.isSmallPhotoDownloaded()) {
+                Blurry.with(this).from(BitmapFactory.decodeFile(c2cUser.profile_photo.localSmallPath())).into(binding.bkImageView);
             }
             return;
         }
-        long uid2 = CallManager.getCallManager().c2cUserId();
-        ((ActivityC2cCallBinding) this.binding).voiceCallDisplaynameText.setText(uid2 + "");
-        ((ActivityC2cCallBinding) this.binding).voiceCallHeaderImageView.showName(uid2 + "");
-        requestUserInfo(uid2);
+        long uid = CallManager.getCallManager().c2cUserId();
+        binding.voiceCallDisplaynameText.setText(uid + "");
+        binding.voiceCallHeaderImageView.showName(uid + "");
+        requestUserInfo(uid);
     }
 
     private void requestUserInfo(long uid) {
@@ -536,7 +531,6 @@ public class C2CCallActivity extends BaseActivity<ActivityC2cCallBinding, C2CAct
                 // hidden then as well.
                 if (!CallManager.getCallManager().isForbidCamera()) {
                     CallManager.getCallManager().toggleCamera();
-                    return;
                 }
                 return;
             case R.id.videoCall_SmallVideoView:
@@ -552,9 +546,7 @@ public class C2CCallActivity extends BaseActivity<ActivityC2cCallBinding, C2CAct
                         // containers with removeAllViews and would drop a substitute view placed
                         // before it.
                         placeSubstitutePreview();
-                        return;
                     }
-                    return;
                 }
                 return;
         }
@@ -565,23 +557,23 @@ public class C2CCallActivity extends BaseActivity<ActivityC2cCallBinding, C2CAct
      */
     public void changeAudioMute() {
         if (CallManager.getCallManager().isMuteLocalAudio()) {
-            ((ActivityC2cCallBinding) this.binding).toolbarAudioMute.setImageResource(R.mipmap.call_mute_open);
+            binding.toolbarAudioMute.setImageResource(R.mipmap.call_mute_open);
         } else {
-            ((ActivityC2cCallBinding) this.binding).toolbarAudioMute.setImageResource(R.mipmap.call_mute_close);
+            binding.toolbarAudioMute.setImageResource(R.mipmap.call_mute_close);
         }
     }
 
     /**
-     * Can be called from call callbacks after the screen closes, hence the guard. 8 is GONE and 0
-     * is VISIBLE: a forbidden camera swaps the toggle button for the media-pick button.
+     * Can be called from call callbacks after the screen closes, hence the guard. A forbidden
+     * camera swaps the toggle button for the media-pick button.
      */
     public void refreshCameraPolicyUi() {
         if (isFinishing() || this.binding == null) {
             return;
         }
         boolean forbidden = CallManager.getCallManager().isVideo() && CallManager.getCallManager().isForbidCamera();
-        ((ActivityC2cCallBinding) this.binding).toolbarVideoToggleCamera.setVisibility(forbidden ? 8 : 0);
-        ((ActivityC2cCallBinding) this.binding).toolbarVideoPickMedia.setVisibility(forbidden ? 0 : 8);
+        binding.toolbarVideoToggleCamera.setVisibility(forbidden ? View.GONE : View.VISIBLE);
+        binding.toolbarVideoPickMedia.setVisibility(forbidden ? View.VISIBLE : View.GONE);
         // The forbidden-camera hint is shown at most once per activity instance.
         if (forbidden && !this.cameraForbidHintShown) {
             this.cameraForbidHintShown = true;
@@ -611,15 +603,15 @@ public class C2CCallActivity extends BaseActivity<ActivityC2cCallBinding, C2CAct
     private void placeSubstitutePreview() {
         // A View can have only one parent, so the shared substitute views are detached first.
         // Otherwise addView below would throw when they are still attached to the other container.
-        detach(((ActivityC2cCallBinding) this.binding).videoCallSubstituteImage);
-        ((ActivityC2cCallBinding) this.binding).videoCallSubstituteImage.setVisibility(8);
-        detach(((ActivityC2cCallBinding) this.binding).videoCallSubstituteVideo);
+        detach(binding.videoCallSubstituteImage);
+        binding.videoCallSubstituteImage.setVisibility(View.GONE);
+        detach(binding.videoCallSubstituteVideo);
         // Stopping playback may throw if nothing was set up yet, so any exception is ignored.
         try {
-            ((ActivityC2cCallBinding) this.binding).videoCallSubstituteVideo.stopPlayback();
+            binding.videoCallSubstituteVideo.stopPlayback();
         } catch (Exception e) {
         }
-        ((ActivityC2cCallBinding) this.binding).videoCallSubstituteVideo.setVisibility(8);
+        binding.videoCallSubstituteVideo.setVisibility(View.GONE);
         // A substitute is shown only while the camera is forbidden and a substitute exists. In
         // every other case both substitute views stay detached and GONE.
         if (!CallManager.getCallManager().isForbidCamera() || !CallManager.getCallManager().hasSubstitute()) {
@@ -629,37 +621,37 @@ public class C2CCallActivity extends BaseActivity<ActivityC2cCallBinding, C2CAct
         if (localContainer == null) {
             return;
         }
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if (CallManager.getCallManager().isSubstituteVideo()) {
             Uri uri = CallManager.getCallManager().getSubstituteUri();
             if (uri == null) {
                 return;
             }
-            ((ActivityC2cCallBinding) this.binding).videoCallSubstituteVideo.setClickable(false);
-            ((ActivityC2cCallBinding) this.binding).videoCallSubstituteVideo.setFocusable(false);
-            ((ActivityC2cCallBinding) this.binding).videoCallSubstituteVideo.setZOrderMediaOverlay(localContainer == ((ActivityC2cCallBinding) this.binding).videoCallSmallVideoView);
-            localContainer.addView(((ActivityC2cCallBinding) this.binding).videoCallSubstituteVideo, layoutParams);
-            ((ActivityC2cCallBinding) this.binding).videoCallSubstituteVideo.setVisibility(0);
-            ((ActivityC2cCallBinding) this.binding).videoCallSubstituteVideo.setOnPreparedListener(mp -> {
+            binding.videoCallSubstituteVideo.setClickable(false);
+            binding.videoCallSubstituteVideo.setFocusable(false);
+            binding.videoCallSubstituteVideo.setZOrderMediaOverlay(localContainer == binding.videoCallSmallVideoView);
+            localContainer.addView(binding.videoCallSubstituteVideo, layoutParams);
+            binding.videoCallSubstituteVideo.setVisibility(View.VISIBLE);
+            binding.videoCallSubstituteVideo.setOnPreparedListener(mp -> {
                 mp.setLooping(true);
                 mp.setVolume(0.0f, 0.0f);
-                fitMediaInWindow(((ActivityC2cCallBinding) this.binding).videoCallSubstituteVideo, localContainer, mp.getVideoWidth(), mp.getVideoHeight());
+                fitMediaInWindow(binding.videoCallSubstituteVideo, localContainer, mp.getVideoWidth(), mp.getVideoHeight());
                 mp.start();
             });
-            ((ActivityC2cCallBinding) this.binding).videoCallSubstituteVideo.setVideoURI(uri);
+            binding.videoCallSubstituteVideo.setVideoURI(uri);
             return;
         }
         Bitmap b = CallManager.getCallManager().getSubstituteBitmap();
         if (b == null) {
             return;
         }
-        ((ActivityC2cCallBinding) this.binding).videoCallSubstituteImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        ((ActivityC2cCallBinding) this.binding).videoCallSubstituteImage.setAdjustViewBounds(true);
-        ((ActivityC2cCallBinding) this.binding).videoCallSubstituteImage.setClickable(false);
-        localContainer.addView(((ActivityC2cCallBinding) this.binding).videoCallSubstituteImage, layoutParams);
-        ((ActivityC2cCallBinding) this.binding).videoCallSubstituteImage.setVisibility(0);
-        ((ActivityC2cCallBinding) this.binding).videoCallSubstituteImage.setImageBitmap(b);
-        fitMediaInWindow(((ActivityC2cCallBinding) this.binding).videoCallSubstituteImage, localContainer, b.getWidth(), b.getHeight());
+        binding.videoCallSubstituteImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        binding.videoCallSubstituteImage.setAdjustViewBounds(true);
+        binding.videoCallSubstituteImage.setClickable(false);
+        localContainer.addView(binding.videoCallSubstituteImage, layoutParams);
+        binding.videoCallSubstituteImage.setVisibility(View.VISIBLE);
+        binding.videoCallSubstituteImage.setImageBitmap(b);
+        fitMediaInWindow(binding.videoCallSubstituteImage, localContainer, b.getWidth(), b.getHeight());
     }
 
     // Scales the media view to fit inside the parent while keeping its aspect ratio, centered.
@@ -678,7 +670,7 @@ public class C2CCallActivity extends BaseActivity<ActivityC2cCallBinding, C2CAct
                 // Each side is clamped to at least 2 px so a tiny scale never yields a zero-sized
                 // view.
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(Math.max(2, Math.round(mediaWidth * scale)), Math.max(2, Math.round(mediaHeight * scale)));
-                lp.addRule(13);
+                lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                 mediaView.setLayoutParams(lp);
             };
             // If the parent is not measured yet, fitting is retried once after layout via post. If
@@ -703,14 +695,14 @@ public class C2CCallActivity extends BaseActivity<ActivityC2cCallBinding, C2CAct
             case CallingState_Outgoing_Calling:
             case CallingState_Incoming_Waiting:
             case CallingState_Incoming_Prepare:
-                return ((ActivityC2cCallBinding) this.binding).videoCallBigVideoView;
+                return binding.videoCallBigVideoView;
             case CallingState_In_Calling:
                 // This must agree with layoutInCallVideo. When the remote side shows nothing,
                 // local content takes the big view regardless of smallVideoViewIsTarget.
                 if (!remoteShowsInCall()) {
-                    return ((ActivityC2cCallBinding) this.binding).videoCallBigVideoView;
+                    return binding.videoCallBigVideoView;
                 }
-                return this.smallVideoViewIsTarget ? ((ActivityC2cCallBinding) this.binding).videoCallBigVideoView : ((ActivityC2cCallBinding) this.binding).videoCallSmallVideoView;
+                return this.smallVideoViewIsTarget ? binding.videoCallBigVideoView : binding.videoCallSmallVideoView;
             default:
                 return null;
         }
@@ -743,8 +735,8 @@ public class C2CCallActivity extends BaseActivity<ActivityC2cCallBinding, C2CAct
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. Canceled picks and results without a URI are ignored.
-        if (requestCode != REQUEST_PICK_CALL_MEDIA || resultCode != -1 || data == null || data.getData() == null) {
+        // Canceled picks and results without a URI are ignored.
+        if (requestCode != REQUEST_PICK_CALL_MEDIA || resultCode != RESULT_OK || data == null || data.getData() == null) {
             return;
         }
         Uri uri = data.getData();
@@ -760,7 +752,6 @@ public class C2CCallActivity extends BaseActivity<ActivityC2cCallBinding, C2CAct
         boolean video = type != null && type.startsWith("video");
         // If the provider reports no MIME type, the file extension decides.
         if (type == null) {
-            // Fall back to the file extension when the provider reports no MIME type
             String path = uri.getLastPathSegment();
             if (path != null) {
                 String lower = path.toLowerCase();

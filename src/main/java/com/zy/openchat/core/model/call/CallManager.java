@@ -132,11 +132,10 @@ public class CallManager {
     private IRtcEngineEventHandler mRtcEventHandler = new IRtcEngineEventHandler() {
 
         @Override
-        public void onError(int i) {
-            super.onError(i);
+        public void onError(int errorCode) {
+            super.onError(errorCode);
 
-            Constants.Loge(TAG, "AgoraRtc->onError:" + i);
-            final int errorCode = i;
+            Constants.Loge(TAG, "AgoraRtc->onError:" + errorCode);
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -165,10 +164,10 @@ public class CallManager {
         }
 
         @Override
-        public void onJoinChannelSuccess(final String channel, int i, int i1) {
-            super.onJoinChannelSuccess(channel, i, i1);
+        public void onJoinChannelSuccess(final String channel, int uid, int elapsed) {
+            super.onJoinChannelSuccess(channel, uid, elapsed);
 
-            Constants.Logd(TAG, String.format("AgoraRtc->onJoinChannelSuccess:%s,%d,%d", channel, i, i1));
+            Constants.Logd(TAG, String.format("AgoraRtc->onJoinChannelSuccess:%s,%d,%d", channel, uid, elapsed));
 
             mainHandler.post(new Runnable() {
                 @Override
@@ -213,10 +212,10 @@ public class CallManager {
         }
 
         @Override
-        public void onRejoinChannelSuccess(String channel, int i, int i1) {
-            super.onRejoinChannelSuccess(channel, i, i1);
+        public void onRejoinChannelSuccess(String channel, int uid, int elapsed) {
+            super.onRejoinChannelSuccess(channel, uid, elapsed);
 
-            Constants.Logd(TAG, String.format("AgoraRtc->onRejoinChannelSuccess:%s,%d,%d", channel, i, i1));
+            Constants.Logd(TAG, String.format("AgoraRtc->onRejoinChannelSuccess:%s,%d,%d", channel, uid, elapsed));
         }
 
         @Override
@@ -227,10 +226,10 @@ public class CallManager {
         }
 
         @Override
-        public void onUserJoined(final int uid, int i1) {
-            super.onUserJoined(uid, i1);
+        public void onUserJoined(final int uid, int elapsed) {
+            super.onUserJoined(uid, elapsed);
 
-            Constants.Logd(TAG, String.format("AgoraRtc->onUserJoined:%d,%d", uid, i1));
+            Constants.Logd(TAG, String.format("AgoraRtc->onUserJoined:%d,%d", uid, elapsed));
 
             mainHandler.post(new Runnable() {
                 @Override
@@ -324,10 +323,10 @@ public class CallManager {
         // The peer leaving ends a one-to-one call only once it is connected. Earlier phases are
         // left to the timeouts and the server's cancel events.
         @Override
-        public void onUserOffline(final int i, int i1) {
-            super.onUserOffline(i, i1);
+        public void onUserOffline(final int uid, int reason) {
+            super.onUserOffline(uid, reason);
 
-            Constants.Logd(TAG, String.format("AgoraRtc->onUserOffline:%d,%d", i, i1));
+            Constants.Logd(TAG, String.format("AgoraRtc->onUserOffline:%d,%d", uid, reason));
 
             mainHandler.post(new Runnable() {
                 @Override
@@ -484,7 +483,7 @@ public class CallManager {
     public boolean hasHeadset() {
         boolean result = false;
         AudioManager mAudioManager = (AudioManager) App.getInstanse().getSystemService(Context.AUDIO_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AudioDeviceInfo[] audioDevices = mAudioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             for (AudioDeviceInfo deviceInfo : audioDevices) {
                 if (deviceInfo.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
@@ -1036,7 +1035,7 @@ public class CallManager {
      * restarted. The Timer thread only posts to the main handler; all call state is touched on the
      * main thread.
      */
-    private void startRefreshTimer(long deleyMillis) {
+    private void startRefreshTimer(long delayMillis) {
         if (timerRefreshTask == null) {
             timerRefreshTask = new Timer();
             timerRefreshTask.schedule(new TimerTask() {
@@ -1049,7 +1048,7 @@ public class CallManager {
                         }
                     });
                 }
-            }, deleyMillis, deleyMillis);
+            }, delayMillis, delayMillis);
         }
     }
 
@@ -1444,13 +1443,13 @@ public class CallManager {
                 }
 
                 @Override
-                public void onAccuracyChanged(Sensor sensor, int i) {
+                public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
                 }
             };
 
-            Sensor proximatySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-            mSensorManager.registerListener(sensorEventListener, proximatySensor, SensorManager.SENSOR_DELAY_FASTEST);
+            Sensor proximitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+            mSensorManager.registerListener(sensorEventListener, proximitySensor, SensorManager.SENSOR_DELAY_FASTEST);
         }
     }
 
@@ -1661,8 +1660,8 @@ public class CallManager {
             TextView text;
             View rootView = iFloatWindow.getView();
             if (rootView.findViewById(R.id.icon) != null && rootView.findViewById(R.id.text) != null) {
-                icon = (ImageView) rootView.findViewById(R.id.icon);
-                text = (TextView) rootView.findViewById(R.id.text);
+                icon = rootView.findViewById(R.id.icon);
+                text = rootView.findViewById(R.id.text);
             } else {
                 return;
             }
