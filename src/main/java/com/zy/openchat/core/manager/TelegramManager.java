@@ -26,6 +26,7 @@ import com.zy.openchat.core.path.PathCoordinator;
 import com.zy.openchat.core.route.NetworkProfile;
 import com.zy.openchat.core.route.RouteDecision;
 import com.zy.openchat.core.route.RouteStrategyManager;
+import com.zy.openchat.util.Common;
 
 import org.drinkless.tdlib.JsonClient;
 import org.greenrobot.eventbus.EventBus;
@@ -496,7 +497,7 @@ public class TelegramManager {
     /** A page of the chat's history, newest first; an empty page is fetched once more after a short delay. */
     public void fetchChatHistoryWithRetry(Context context, long chatId, long fromMessageId, int offset, int limit, int attempt, TgResultBlock resultBlock) {
         getChatMessageList(context, chatId, fromMessageId, offset, limit,
-                new TelegramManager$78(this, context, fromMessageId, attempt, chatId, offset, limit, resultBlock));
+                new HistoryRetryBlock(this, context, fromMessageId, attempt, chatId, offset, limit, resultBlock));
     }
 
     /** Uploads the file to object storage (on a worker), then sends a message that carries its URL. */
@@ -504,11 +505,11 @@ public class TelegramManager {
                                  int width, int height, int duration, MessageInfo message, TgResultBlock<MessageInfo> resultBlock) {
         // Keyed by a UUID and the file's extension, so that the URL needs no encoding; the name goes in file_name.
         String objectKey = chatId + "/" + UUID.randomUUID() + file.getName().replaceAll("^.*?(\\.[A-Za-z0-9]+)?$", "$1");
-        executor.execute(new TelegramManager$$ExternalSyntheticLambda3(this, context, chatId, mediaType, caption, mimeType,
+        executor.execute(() -> uploadChatMedia(context, chatId, mediaType, caption, mimeType,
                 file.getName(), Constants.getOssUrl(), width, height, file.length(), duration, file, objectKey, message, resultBlock));
     }
 
-    void _lambda$sendOssChatMedia$6$com_zy_openchat_core_manager_TelegramManager(Context context, long chatId, String mediaType, String caption,
+    private void uploadChatMedia(Context context, long chatId, String mediaType, String caption,
             String mimeType, String fileName, String ossUrl, int width, int height, long size, int duration, File file, String objectKey,
             MessageInfo message, TgResultBlock resultBlock) {
         String url = null;
@@ -526,12 +527,13 @@ public class TelegramManager {
         } catch (Exception e) {
             Constants.Loge(TAG, "upload " + fileName + ": " + e);
         }
-        mainHandler.post(new TelegramManager$$ExternalSyntheticLambda8(this, url, mimeType, fileName, context, chatId, mediaType, caption,
+        String uploadedUrl = url;
+        mainHandler.post(() -> sendChatMediaMessage(uploadedUrl, mimeType, fileName, context, chatId, mediaType, caption,
                 width, height, size, duration, file, objectKey, message, resultBlock));
     }
 
     @SuppressWarnings("unchecked")
-    void _lambda$sendOssChatMedia$7$com_zy_openchat_core_manager_TelegramManager(String url, String mimeType, String fileName, Context context,
+    private void sendChatMediaMessage(String url, String mimeType, String fileName, Context context,
             long chatId, String mediaType, String caption, int width, int height, long size, int duration, File file, String objectKey,
             MessageInfo message, TgResultBlock resultBlock) {
         if (isActivityDestroy(context)) {
@@ -653,5 +655,103 @@ public class TelegramManager {
             } catch (Exception ignored) {
             }
         });
+    }
+
+    /**
+     * Wraps a history callback and allows one delayed retry when the result looks empty. Nothing is
+     * forwarded once the activity is destroyed.
+     */
+    private static class HistoryRetryBlock implements TgResultBlock<List<MessageInfo>> {
+        final TelegramManager manager;
+
+        final Context context;
+
+        final long fromMessageId;
+
+        final int attempt;
+
+        final long chatId;
+
+        final int offset;
+
+        final int limit;
+
+        final TgResultBlock resultBlock;
+
+        HistoryRetryBlock(final TelegramManager manager,
+                          final Context context,
+                          final long fromMessageId,
+                          final int attempt,
+                          final long chatId,
+                          final int offset,
+                          final int limit,
+                          final TgResultBlock resultBlock) {
+            this.manager = manager;
+            this.context = context;
+            this.fromMessageId = fromMessageId;
+            this.attempt = attempt;
+            this.chatId = chatId;
+            this.offset = offset;
+            this.limit = limit;
+            this.resultBlock = resultBlock;
+        }
+
+        @Override
+        public void onResult(Map<String, Object> request, JsonObject response, List<MessageInfo> infos) {
+            if (manager.isActivityDestroy(context)) {
+                return;
+            }
+            // For a first page (fromMessageId 0), zero or one message counts as empty.
+            final boolean emptyInitialHistory = fromMessageId == 0L && (Common.isEmpty(infos) || infos.size() <= 1);
+            final boolean missingOlderHistory = fromMessageId != 0L && Common.isEmpty(infos);
+            final boolean updating = manager.tgData.getUserConnectionState() == TelegramManager.GoUserConnectionState.GoUserConnectionState_Updating;
+            // Retries only on attempt 0, and never while the connection state is Updating. Because
+            // attempt must be 0 here, the index below is always 0.
+            if (!updating && (emptyInitialHistory || missingOlderHistory) && attempt < 1) {
+                int delay = TelegramManager.CHAT_HISTORY_RETRY_DELAY_MS[Math.min(attempt, TelegramManager.CHAT_HISTORY_RETRY_DELAY_MS.length - 1)];
+                // The retry is posted to the main looper. The activity is checked again because it may
+                // be destroyed during the delay.
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    if (manager.isActivityDestroy(context)) {
+                        return;
+                    }
+                    if (missingOlderHistory) {
+                        // Older history came back empty, so the newest page is fetched again and only
+                        // messages older than fromMessageId are kept. The original request and
+                        // response are still passed on.
+                        manager.getChatMessageList(context, chatId, 0L, offset, limit, new TgResultBlock<List<MessageInfo>>() {
+                            @Override
+                            public void onResult(Map<String, Object> refreshedRequest, JsonObject refreshedResponse, List<MessageInfo> refreshedInfos) {
+                                if (manager.isActivityDestroy(context)) {
+                                    return;
+                                }
+                                resultBlock.onResult(request, response, manager.filterOlderChatHistory(refreshedInfos, fromMessageId));
+                            }
+
+                            @Override
+                            public void onTimeout(Map<String, Object> timeoutRequest) {
+                                // If the refetch times out, the original empty result is delivered
+                                // rather than a timeout.
+                                resultBlock.onResult(request, response, infos);
+                            }
+                        });
+                    } else {
+                        // Retries the first page, passing attempt + 1.
+                        manager.fetchChatHistoryWithRetry(context, chatId, 0L, offset, limit, attempt + 1, resultBlock);
+                    }
+                }, delay);
+                return;
+            }
+            resultBlock.onResult(request, response, infos);
+        }
+
+        @Override
+        public void onTimeout(Map<String, Object> request) {
+            // If the activity is destroyed, resultBlock receives neither a result nor a timeout.
+            if (manager.isActivityDestroy(context)) {
+                return;
+            }
+            resultBlock.onTimeout(request);
+        }
     }
 }
