@@ -239,7 +239,7 @@ public class TelegramManager {
                 mainHandler.removeCallbacks(connectingTimeout);
                 PathCoordinator.getInstance().onTdlibReady();
                 RouteStrategyManager.getInstance().reportRouteSuccess(routeDecision, SystemClock.elapsedRealtime() - connectingSinceMs);
-                PathCoordinator.getInstance().pullTonfigIfExpired();
+                PathCoordinator.getInstance().pullConfigIfExpired();
                 break;
             default:
         }

@@ -78,7 +78,7 @@ public class PathCoordinator {
 	private boolean authPathExhaustedNotified;
 	private NetworkUtils.NetworkType networkTypeAtWait = NetworkUtils.NetworkType.NETWORK_NO;
 	private long nextRefreshAtMs;
-	/** apply 后、TDLib ready 前记录 pathId；期间 tonfig 拉取与 failover 跳过 */
+	/** apply 后、TDLib ready 前记录 pathId；期间 config 拉取与 failover 跳过 */
 	private String applyingPathId = "";
 	private ApplyMode applyingMode = ApplyMode.REJECTED;
 	private long bootstrapHoldUntilElapsed;
@@ -273,12 +273,12 @@ public class PathCoordinator {
 		if (!isConnectionReady()) {
 			mainHandler.removeCallbacks(currentPathProbeRunnable);
 			backgroundRoundPending = false;
-			pullTonfig("foreground", true);
+			pullConfig("foreground", true);
 			return;
 		}
 		TdlibProxyPoolConfig config = TelegramManager.getTelegramManager().getTdlibProxyPoolConfig();
 		if (config != null && config.isExpired()) {
-			pullTonfig("foreground_ttl", false);
+			pullConfig("foreground_ttl", false);
 		}
 	}
 
@@ -293,7 +293,7 @@ public class PathCoordinator {
 			return;
 		}
 		if (configRefreshMode) {
-			pullTonfig("network_connected", true);
+			pullConfig("network_connected", true);
 			return;
 		}
 		// 先探测当前路径：通则软重连，不通则 failover
@@ -325,10 +325,10 @@ public class PathCoordinator {
 		});
 	}
 
-	public void pullTonfigIfExpired() {
+	public void pullConfigIfExpired() {
 		TdlibProxyPoolConfig config = TelegramManager.getTelegramManager().getTdlibProxyPoolConfig();
 		if (config != null && config.isExpired()) {
-			pullTonfig("ttl_expired", false);
+			pullConfig("ttl_expired", false);
 		}
 	}
 
@@ -406,7 +406,7 @@ public class PathCoordinator {
 	private void startFailoverAsync(final String reason) {
 		// failoverInFlight is set on the main thread before the worker starts, and cleared in the
 		// posted finally block after applyPath. At most one probe round (failover, fresh round or
-		// tonfig pull) runs at a time.
+		// config pull) runs at a time.
 		if (failoverInFlight || isApplyInFlight() || isBootstrapHoldActive()) {
 			log("PATH_FAILOVER skip=IN_FLIGHT reason=" + reason);
 			return;
@@ -481,7 +481,7 @@ public class PathCoordinator {
 	 * Probes run one after another on the calling thread. The first success is returned. Each
 	 * failure is added to roundFailed, so within one round a path is probed at most once.
 	 * roundFailed is cleared by onTdlibReady, startFreshRound and the probing branches of
-	 * pullTonfig.
+	 * pullConfig.
 	 */
 	private PathCandidate probeFirstSuccess(List<PathCandidate> order) {
 		if (order == null || order.isEmpty()) {
@@ -523,7 +523,7 @@ public class PathCoordinator {
 	 * 防止无限 soft_reconnect 循环。
 	 */
 	private void beginSoftReconnect(PathCandidate candidate) {
-		// The soft reconnect reuses the apply-in-flight fields. This makes failover, tonfig pulls
+		// The soft reconnect reuses the apply-in-flight fields. This makes failover, config pulls
 		// and current-path probes back off until ready or the deadline. softRetried is marked
 		// first, so the next successful probe of this path fails over instead of reconnecting
 		// again.
@@ -605,7 +605,7 @@ public class PathCoordinator {
 				log("CONFIG_REFRESH_PULL skip=BACKGROUND reason=scheduled_refresh");
 				return;
 			}
-			pullTonfig("scheduled_refresh", true);
+			pullConfig("scheduled_refresh", true);
 		}
 	};
 
@@ -727,7 +727,7 @@ public class PathCoordinator {
 		scheduleRefresh(0L);
 	}
 
-	private void pullTonfig(final String reason, final boolean resumeProbeIfNeeded) {
+	private void pullConfig(final String reason, final boolean resumeProbeIfNeeded) {
 		if (isApplyInFlight() || failoverInFlight || isBootstrapHoldActive()) {
 			log("CONFIG_REFRESH_PULL skip=APPLY_IN_FLIGHT reason=" + reason);
 			return;
@@ -807,7 +807,7 @@ public class PathCoordinator {
 					public void run() {
 						try {
 							if (candidate != null) {
-								applyPath(candidate, "tonfig_" + reason);
+								applyPath(candidate, "config_" + reason);
 							} else if (shouldAppendRound) {
 								notifyAuthPathExhausted();
 								scheduleRefresh(ROUND_WAIT_MS);
